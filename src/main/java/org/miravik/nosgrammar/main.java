@@ -62,6 +62,7 @@ public final class main extends JavaPlugin implements CommandExecutor, Listener 
         for (String key : config.getKeys(false)) {
             messages.put(key, config.getString(key));
         }
+        Messages.loadMessages(config);
     }
 
     private void loadSpellings() {
@@ -299,6 +300,9 @@ public final class main extends JavaPlugin implements CommandExecutor, Listener 
                         if (targetPlayer != null) {
                             boolean enableGrammar;
                             try {
+                                if (!args[1].equalsIgnoreCase("true") && !args[1].equalsIgnoreCase("false")) {
+                                    throw new IllegalArgumentException(args[1]);
+                                }
                                 enableGrammar = Boolean.parseBoolean(args[1]);
                             } catch (Exception e) {
                                 player.sendMessage(ChatColor.translateAlternateColorCodes('&', messages.get("grammarforce_torf")));
@@ -309,7 +313,7 @@ public final class main extends JavaPlugin implements CommandExecutor, Listener 
                             // Format the message with the player name
                             String message = String.format(messages.get("grammarcheck_status_informed"), targetPlayer.getName());
                             player.sendMessage(ChatColor.translateAlternateColorCodes('&', message.replace("{player}", targetPlayer.getName())));
-                            targetPlayer.sendMessage(ChatColor.translateAlternateColorCodes('&', String.format(messages.get("grammarcheck_status"), status)));
+                            targetPlayer.sendMessage(ChatColor.translateAlternateColorCodes('&', messages.get("grammarcheck_status").replace("{player}", targetPlayer.getName()).replace("{status}", status)));
                         } else {
                             player.sendMessage(ChatColor.translateAlternateColorCodes('&', messages.get("player_not_found")));
                         }
