@@ -3,7 +3,15 @@ package org.miravik.nosgrammar;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import org.bukkit.ConsoleServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,6 +41,44 @@ class NosGrammarTest {
     }
 
     @Test
+    void editedDataFilesAreKeptAndUsed() throws Exception {
+        Path spellings = plugins.toPath().resolve("NosGrammar/spellings.txt");
+        Files.createDirectories(spellings.getParent());
+        Files.writeString(spellings, "wrold: world\n");
+        assertPrinted(run("Alice: helo wrold"), "<Alice> Helo world.");
+        assertEquals("wrold: world\n", Files.readString(spellings));
+    }
+
+    @Test
+    void chatIsCorrected() throws Exception {
+        assertPrinted(run("Alice: helo, how r u", "Alice: &ateh end"), "<Alice> Hello, how are you.", "<Alice> §aThe end.");
+    }
+
+    @Test
+    void spellingCorrectsWholeWordsInAnyCaseAndPhrases() throws Exception {
+        assertPrinted(run("Alice: U r fun, thx a lot"), "<Alice> You are fun, thanks a lot.");
+    }
+
+    @Test
+    void eachSentenceGetsACapitalAndOneEnd() throws Exception {
+        assertPrinted(run("Alice: hi. how r u? great!"), "<Alice> Hi. How are you? Great!");
+    }
+
+    @Test
+    void whitelistedCommandTextIsCorrectedAfterItsStructure() throws Exception {
+        String printed = run("Alice: /msg bob helo there", "Alice: /me helo u", "Alice: /say helo");
+        assertPrinted(printed, "Alice issued server command: /msg bob Hello there.",
+                "Alice issued server command: /me Hello you.", "Alice issued server command: /say helo");
+    }
+
+    @Test
+    void grammarToggleTurnsCorrectionOffAndOn() throws Exception {
+        String printed = run("Alice: /grammartoggle", "Alice: helo there", "Alice: /grammartoggle", "grammartoggle");
+        assertPrinted(printed, "[Alice] §cYour grammar correction is disabled.", "<Alice> hello there",
+                "[Alice] §aYour grammar correction is enabled.", "§cOnly a player can use this command.");
+    }
+
+    @Test
     void grammarForceSetsAnotherPlayersCorrection() throws Exception {
         String printed = run("op Alice", "Bob: hi", "Alice: /grammarforce Bob false", "Bob: hi", "Alice: /grammarforce Bob TRUE", "Bob: hi");
         assertPrinted(printed, "[Alice] §aBob has been told of their new grammar correction setting.",
@@ -53,5 +99,36 @@ class NosGrammarTest {
     void messagesAreReadableOnceEnabled() throws Exception {
         run();
         assertEquals("&aNosGrammar has been reloaded.", Messages.getMessage("reload_success"));
+    }
+
+    @Test
+    void grammarShowsOwnStatus() throws Exception {
+        assertPrinted(run("Alice: /grammar", "grammar"), "[Alice] §aYour grammar correction is enabled.",
+                "§cOnly players can use this command.");
+    }
+
+    @Test
+    void grammarCheckShowsAPlayersStatus() throws Exception {
+        String printed = run("Bob: /grammartoggle", "Alice: /grammarcheck Bob", "Alice: /grammarcheck",
+                "Alice: /grammarcheck Nobody", "grammarcheck Bob");
+        assertPrinted(printed, "[Alice] §eGrammar correction of Bob is disabled.", "[Alice] §aYour grammar correction is enabled.",
+                "[Alice] §cThat player was not found.", "§cOnly players can use this command.");
+    }
+
+    @Test
+    void grammarReloadPicksUpEditedSpellings() throws Exception {
+        Path spellings = plugins.toPath().resolve("NosGrammar/spellings.txt");
+        // Each line is read after onEnable has loaded the default files: the edit comes after the start.
+        BufferedReader lines = new BufferedReader(new StringReader("Alice: /grammarreload\ngrammarreload\nAlice: wrold")) {
+            @Override
+            public String readLine() throws IOException {
+                Files.writeString(spellings, "wrold: world\n");
+                return super.readLine();
+            }
+        };
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        ConsoleServer.run(getClass().getClassLoader(), plugins, lines, new PrintStream(printed, true, StandardCharsets.UTF_8));
+        assertPrinted(printed.toString(StandardCharsets.UTF_8), "[Alice] §cYou do not have permission to do that.",
+                "§aNosGrammar has been reloaded.", "<Alice> World.");
     }
 }
