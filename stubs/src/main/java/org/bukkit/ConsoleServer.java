@@ -193,9 +193,8 @@ public class ConsoleServer implements Server, PluginManager, CommandSender {
         // An operator has every permission; any other player those that plugin.yml gives "default: true".
         @Override
         public boolean hasPermission(String permission) {
-            Object granted = permissions.get(permission);
             return operators.contains(name.toLowerCase())
-                    || granted instanceof Map && Boolean.TRUE.equals(((Map<?, ?>) granted).get("default"));
+                    || permissions.get(permission) instanceof Map<?, ?> granted && Boolean.TRUE.equals(granted.get("default"));
         }
     }
 }

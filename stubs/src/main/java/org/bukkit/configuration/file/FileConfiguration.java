@@ -19,7 +19,7 @@ public abstract class FileConfiguration implements ConfigurationSection {
     private Object get(String path) {
         Object value = values;
         for (String key : path.split("\\.")) {
-            value = value instanceof Map ? ((Map<?, ?>) value).get(key) : null;
+            value = value instanceof Map<?, ?> section ? section.get(key) : null;
         }
         return value;
     }
@@ -40,8 +40,8 @@ public abstract class FileConfiguration implements ConfigurationSection {
     @Override
     public List<String> getStringList(String path) {
         List<String> list = new ArrayList<>();
-        if (get(path) instanceof List) {
-            ((List<?>) get(path)).forEach(item -> list.add(String.valueOf(item)));
+        if (get(path) instanceof List<?> items) {
+            items.forEach(item -> list.add(String.valueOf(item)));
         }
         return list;
     }
@@ -53,11 +53,11 @@ public abstract class FileConfiguration implements ConfigurationSection {
 
     @Override
     public ConfigurationSection getConfigurationSection(String path) {
-        return get(path) instanceof Map ? new FileConfiguration((Map<?, ?>) get(path)) { } : null;
+        return get(path) instanceof Map<?, ?> section ? new FileConfiguration(section) { } : null;
     }
 
     @Override
     public int getInt(String path, int def) {
-        return get(path) instanceof Number ? ((Number) get(path)).intValue() : def;
+        return get(path) instanceof Number number ? number.intValue() : def;
     }
 }

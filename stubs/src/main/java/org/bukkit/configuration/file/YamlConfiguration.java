@@ -17,7 +17,7 @@ public class YamlConfiguration extends FileConfiguration {
     public static YamlConfiguration loadConfiguration(File file) {
         try (Reader reader = Files.newBufferedReader(file.toPath())) {
             Object values = new Yaml().load(reader);
-            return new YamlConfiguration(values instanceof Map ? (Map<?, ?>) values : Map.of());
+            return new YamlConfiguration(values instanceof Map<?, ?> map ? map : Map.of());
         } catch (IOException | YAMLException e) {
             System.err.println("Cannot load " + file + ": " + e.getMessage());
             return new YamlConfiguration(Map.of());
