@@ -4,12 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.bukkit.ConsoleServer;
@@ -126,9 +123,7 @@ class NosGrammarTest {
                 return super.readLine();
             }
         };
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        ConsoleServer.run(getClass().getClassLoader(), plugins, lines, new PrintStream(printed, true, StandardCharsets.UTF_8));
-        assertPrinted(printed.toString(StandardCharsets.UTF_8), "[Alice] §cYou do not have permission to do that.",
+        assertPrinted(ConsoleServer.run(getClass().getClassLoader(), plugins, lines), "[Alice] §cYou do not have permission to do that.",
                 "§aNosGrammar has been reloaded.", "<Alice> World.");
     }
 }

@@ -65,8 +65,12 @@ public class ConsoleServer implements Server, PluginManager, CommandSender {
 
     // Runs the plug-in that the loader holds on the given lines and gives back what was printed.
     public static String run(ClassLoader loader, File pluginsFolder, String lines) throws Exception {
+        return run(loader, pluginsFolder, new BufferedReader(new StringReader(lines)));
+    }
+
+    public static String run(ClassLoader loader, File pluginsFolder, BufferedReader in) throws Exception {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        run(loader, pluginsFolder, new BufferedReader(new StringReader(lines)), new PrintStream(printed, true, StandardCharsets.UTF_8));
+        run(loader, pluginsFolder, in, new PrintStream(printed, true, StandardCharsets.UTF_8));
         return printed.toString(StandardCharsets.UTF_8);
     }
 
