@@ -209,7 +209,7 @@ public final class main extends JavaPlugin implements CommandExecutor, Listener 
         int colorIndex = 0;
 
         for (int i = 0; i < input.length(); i++) {
-            if (colorIndex < original.length() && original.charAt(colorIndex) == '&') {
+            while (colorIndex < original.length() && stripColorCodes(original.substring(colorIndex, Math.min(colorIndex + 2, original.length()))).isEmpty()) {
                 result.append(original.charAt(colorIndex));
                 colorIndex++;
                 if (colorIndex < original.length()) {
@@ -220,6 +220,13 @@ public final class main extends JavaPlugin implements CommandExecutor, Listener 
 
             if (i < input.length()) {
                 result.append(input.charAt(i));
+                // A corrected word may be longer or shorter than the typed one: keep in step word by word.
+                if (input.charAt(i) == ' ') {
+                    int space = original.indexOf(' ', colorIndex);
+                    colorIndex = space < 0 ? original.length() : space + 1;
+                } else if (colorIndex < original.length() && original.charAt(colorIndex) != ' ') {
+                    colorIndex++;
+                }
             }
         }
 
@@ -227,7 +234,7 @@ public final class main extends JavaPlugin implements CommandExecutor, Listener 
     }
 
     private String correctGrammar(String input) {
-        String[] sentences = input.split("(?<=[.!?])\\s*");
+        String[] sentences = input.split("(?<=[.!?])\\s+");
         StringBuilder correctedText = new StringBuilder();
 
         for (String sentence : sentences) {

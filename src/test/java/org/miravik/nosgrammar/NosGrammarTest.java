@@ -48,7 +48,8 @@ class NosGrammarTest {
 
     @Test
     void chatIsCorrected() throws Exception {
-        assertPrinted(run("Alice: helo, how r u", "Alice: &ateh end"), "<Alice> Hello, how are you.", "<Alice> §aThe end.");
+        assertPrinted(run("Alice: helo, how r u", "Alice: &a&lteh end", "Alice: u r &cred"), "<Alice> Hello, how are you.",
+                "<Alice> §a§lThe end.", "<Alice> You are §cred.");
     }
 
     @Test
@@ -58,7 +59,8 @@ class NosGrammarTest {
 
     @Test
     void eachSentenceGetsACapitalAndOneEnd() throws Exception {
-        assertPrinted(run("Alice: hi. how r u? great!"), "<Alice> Hi. How are you? Great!");
+        assertPrinted(run("Alice: hi. how r u? great!", "Alice: version 1.2 is out... wow"), "<Alice> Hi. How are you? Great!",
+                "<Alice> Version 1.2 is out... Wow.");
     }
 
     @Test
