@@ -340,7 +340,6 @@ public final class main extends JavaPlugin implements CommandExecutor, Listener 
                 Player player = (Player) sender;
                 if (player.hasPermission("miravik.grammarstatus")) {
                     boolean grammarEnabled = isGrammarEnabled(player);
-                    String status = grammarEnabled ? "enabled" : "disabled";
                     String messageKey = grammarEnabled ? "togglegrammar_enabled" : "togglegrammar_disabled";
                     String message = messages.get(messageKey);
                     if (message != null) {
@@ -379,7 +378,6 @@ public final class main extends JavaPlugin implements CommandExecutor, Listener 
                         }
                     } else {
                         boolean grammarEnabled = isGrammarEnabled(player);
-                        String status = grammarEnabled ? "enabled" : "disabled";
                         String messageKey = grammarEnabled ? "togglegrammar_enabled" : "togglegrammar_disabled";
                         String message = messages.get(messageKey);
                         if (message != null) {
